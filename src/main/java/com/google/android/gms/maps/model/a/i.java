@@ -1,0 +1,96 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.o;
+
+public interface i extends IInterface {
+    public abstract o a(int x, int y, int zoom) throws RemoteException;
+
+    public abstract static class a extends Binder implements i {
+        public static i a(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queried = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+            if ((queried != null) && ((queried instanceof i))) {
+                return (i) queried;
+            }
+            return new a_2(iBinder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean result = true;
+            switch (code) {
+                // Interface descriptor query
+                case 1598968902: {
+                    reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    break;
+                }
+                case 1: {
+                    data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    o tile = a(data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    if (tile != null) {
+                        reply.writeInt(1);
+                        tile.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    break;
+                }
+                default:
+                    result = super.onTransact(code, data, reply, flags);
+            }
+
+            return result;
+        }
+
+        private static class a_2 implements i {
+            private IBinder a;
+
+            a_2(IBinder remoteBinder) {
+                a = remoteBinder;
+            }
+
+            @Override
+            public o a(int x, int y, int zoom) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    data.writeInt(x);
+                    data.writeInt(y);
+                    data.writeInt(zoom);
+                    a.transact(1, data, reply, 0);
+                    reply.readException();
+                    o tile;
+                    if (reply.readInt() != 0) {
+                        tile = o.CREATOR.createFromParcel(reply);
+                    } else {
+                        tile = null;
+                    }
+                    return tile;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return a;
+            }
+        }
+    }
+}

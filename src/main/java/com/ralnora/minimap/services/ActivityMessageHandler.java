@@ -1,0 +1,67 @@
+package com.ralnora.minimap.services;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.ralnora.minimap.ui.SettingsActivity;
+
+public class ActivityMessageHandler extends Handler {
+	private Context context;
+
+	public ActivityMessageHandler(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		int what = msg.what;
+
+		if (context != null) {
+			switch (what) {
+				// Billing request has ended
+				case 0:
+					if (context.getClass().equals(SettingsActivity.class)) {
+						SettingsActivity ua = (SettingsActivity) context;
+						// Start shutdown of IabService
+						ua.unbindIabService();
+					} else {
+						OverlayService uc = (OverlayService) context;
+						uc.unbindIabService();
+					}
+					break;
+
+				// Billing is set up for a purchase
+				case 20:
+					if (context.getClass().equals(SettingsActivity.class)) {
+						SettingsActivity ua = (SettingsActivity) context;
+						ua.startIabPurchase();
+					}
+
+					break;
+
+				// Unlock item not found in inventory
+				case 10:
+					if (context.getClass().equals(SettingsActivity.class)) {
+						SettingsActivity ua = (SettingsActivity) context;
+						ua.applyUnlockState(false, false);
+					} else {
+						OverlayService uc = (OverlayService) context;
+						uc.updateUnlockState(false);
+					}
+					break;
+
+				// Unlock item found in inventory
+				case 16:
+					if (context.getClass().equals(SettingsActivity.class)) {
+						SettingsActivity ua = (SettingsActivity) context;
+						ua.applyUnlockState(true, false);
+					} else {
+						OverlayService uc = (OverlayService) context;
+						uc.updateUnlockState(true);
+					}
+					break;
+			}
+		}
+	}
+}
