@@ -176,6 +176,8 @@ public class SettingsActivity extends AppCompatActivity implements EditValueDial
                 } else {
                     unbindOverlay();
                     stopService(service);
+                    // The overlay leaves its notification when disabled from here
+                    MiniMapUtils.showNotification(SettingsActivity.this, false, 0);
                 }
             }
         });
