@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ralnora.minimap.location.LocationFinder;
+import com.ralnora.minimap.services.IabService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +42,20 @@ public class Host {
     public final ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> bindable = new HashSet<>();
+
+    /** A new process: the app's static state starts empty, as each Robolectric test shares one class loader. */
+    public Host() {
+        try {
+            Field finder = LocationFinder.class.getDeclaredField("instance");
+            finder.setAccessible(true);
+            finder.set(null, null);
+            Field clients = IabService.class.getDeclaredField("clients");
+            clients.setAccessible(true);
+            ((List<?>) clients.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The user grants what the app asks for, and the device has its location providers on. */
     public Host grantAll() {
