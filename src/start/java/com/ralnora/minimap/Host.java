@@ -81,7 +81,7 @@ public class Host {
     public void bindable(Class<? extends Service> type) {
         Intent intent = new Intent(app, type);
         bindable.add(type.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
     }
 
     /** Delivers every start command the app has sent, then runs what the main thread has queued. */
