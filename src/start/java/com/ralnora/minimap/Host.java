@@ -44,8 +44,11 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> bindable = new HashSet<>();
 
-    /** A new process: the app's static state starts empty, as each Robolectric test shares one class loader. */
+    /** A new process on a phone whose clock reads a date: the app's static state starts empty, as the Robolectric
+     * tests share one class loader. */
     public Host() {
+        // The device's clock reads a date (Robolectric's starts near 0)
+        SystemClock.setCurrentTimeMillis(1765000000000L);
         try {
             Field finder = LocationFinder.class.getDeclaredField("instance");
             finder.setAccessible(true);
