@@ -1658,7 +1658,7 @@ public class OverlayService extends Service {
         edgeMargin = (int) Math.ceil((10 * density));
 
         // Create the data object to hold window parameters
-        windowParams = new WindowManager.LayoutParams((settingsPrefs.getInt("sizeX", (screenWidth * 2 / 5))), settingsPrefs.getInt("sizeY", (screenWidth * 2 / 5)), WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+        windowParams = new WindowManager.LayoutParams(settingsPrefs.getInt("sizeX", defaultSize), settingsPrefs.getInt("sizeY", defaultSize), WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
 
         // Inflate view
         rootView = layoutInflater.inflate(R.layout.layout_mini_map, null);
