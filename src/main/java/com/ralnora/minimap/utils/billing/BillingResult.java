@@ -10,10 +10,6 @@ public class BillingResult {
 		this.message = message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
 	public boolean isSuccess() {
 		return response == 0;
 	}
