@@ -257,11 +257,14 @@ public class LocationFinder {
 
                 // Azimuth and roll are each in [0, 360) here, so the difference can fall nearly a
                 // full turn below -360 once declination is added, hence up to two wraps. Example:
-                // azimuth 10, roll 350, declination -5 gives -345, which wraps to 15.
+                // azimuth 10, roll 350, declination -5 gives -345, which wraps to 15. An east
+                // declination can lift it to 360 or more, which wraps down once: 350 + 15 gives 5.
                 if (bearing < 0) {
                     bearing = 360 + bearing;
                     if (bearing < 0)
                         bearing = 360 + bearing;
+                } else if (bearing >= 360) {
+                    bearing = bearing - 360;
                 }
 
                 notifyBearingListeners();

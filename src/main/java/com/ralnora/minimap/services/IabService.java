@@ -149,10 +149,9 @@ public class IabService extends Service {
 	}
 
 	private void sendMessage(int msgFlag) {
-		Message msg = Message.obtain(null, msgFlag);
 		try {
 			for (Messenger client : clients) {
-				if (client != null) client.send(msg);
+				if (client != null) client.send(Message.obtain(null, msgFlag));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,7 +26,9 @@ import com.ralnora.minimap.utils.EncryptedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -156,6 +158,16 @@ public class OverlayServiceTest {
         assertFalse(data.contains("u") || data.contains("l"));
         set(s, "showSpeed", true);
         assertFalse(os.getBoolean("showSpeed", true));
+    }
+
+    /** J17: one check answers every client: the screen registered first and the overlay both get it, and both unbind. */
+    @Test
+    public void checkAnswersEveryClient() throws Exception {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).create();
+        host.bindable(OverlayService.class);
+        screen.start().resume();
+        host.run();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     /** J18: the settings icon opens the settings screen. */

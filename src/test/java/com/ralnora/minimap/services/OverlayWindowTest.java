@@ -107,6 +107,11 @@ public class OverlayWindowTest {
         start();
         touch(R.id.iv_move, -40, 30);
         at(120, 130);
+        // At the left clamp the move handle is what stays on screen, and drags the window back
+        touch(R.id.iv_move, -5000, 0);
+        assertEquals(0, lp.x + window.findViewById(R.id.iv_move).getLeft());
+        touch(R.id.iv_move, 100, 0);
+        at(-24, 130);
         touch(R.id.map, 0, 0);
         touch(R.id.map_shadow, 5000, -30);
         at(310, 100);
@@ -141,12 +146,18 @@ public class OverlayWindowTest {
         sensors.addSensor(rotation);
         start();
         host.fix(48.85, 2.35, 35, 0, 0);
-        float half = (float) Math.toRadians(-45) / 2;
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setTimestamp(1)
-                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
-        float bearing = 45 + new GeomagneticField(48.85f, 2.35f, 35, ShadowSystem.currentTimeMillis()).getDeclination();
-        assertEquals("NE " + Math.round(bearing) + "°", ((TextView) window.findViewById(R.id.tv_direction)).getText().toString());
-        assertEquals(bearing, map.a().bearing, 0.01);
+        heading(sensors, rotation, 45);
+        float declination = new GeomagneticField(48.85f, 2.35f, 35, ShadowSystem.currentTimeMillis()).getDeclination();
+        TextView direction = (TextView) window.findViewById(R.id.tv_direction);
+        assertEquals("NE " + Math.round(45 + declination) + "°", direction.getText().toString());
+        assertEquals(45 + declination, map.a().bearing, 0.01);
+        // Seattle's east declination lifts heading 350 past 360: it wraps to just east of north
+        host.fix(47.6, -122.3, 35, 0, 0);
+        declination = new GeomagneticField(47.6f, -122.3f, 35, ShadowSystem.currentTimeMillis()).getDeclination();
+        heading(sensors, rotation, 350);
+        idle(1000);
+        assertEquals("N " + Math.round(declination - 10) + "°", direction.getText().toString());
+        assertEquals(declination - 10, map.a().bearing, 0.01);
 
         host.fix(48.851, 2.35, 35, 10, 90);
         assertTrue(sensors.getListeners().isEmpty());
@@ -156,6 +167,12 @@ public class OverlayWindowTest {
         assertTrue(sensors.getListeners().isEmpty());
         idle(300);
         assertFalse(sensors.getListeners().isEmpty());
+    }
+
+    private static void heading(ShadowSensorManager sensors, Sensor rotation, float degrees) {
+        float half = (float) Math.toRadians(-degrees) / 2;
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setTimestamp(1)
+                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
     }
 
     /** J9: screen off stops location updates, screen on behind the keyguard does not restart them, unlock does; rotation remaps */
