@@ -207,6 +207,8 @@ public class LocationFinder {
                     SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
                 } catch (Exception ex) {
                     logError(LOGTAG, "Couldn't getRotationMatrixFromVector: " + ex.getMessage());
+                    // No bearing can be read from an empty matrix
+                    return;
                 }
 
                 int screenRotation = getDisplayRotation();
@@ -405,15 +407,16 @@ public class LocationFinder {
 
     /**
      * The availability flags are refreshed here as a side effect, and listening is cleared even
-     * when removeUpdates is skipped.
+     * when removeUpdates is skipped. Updates are removed even when the providers have since been
+     * turned off, as the listener stays registered with the system.
      */
     private void unregisterLocationListeners(Context context) {
 
         networkAvailable = isNetworkAvailable(context);
         gpsAvailable = isGpsAvailable(context);
 
-        // Only remove updates if a provider is usable
-        if (networkAvailable || gpsAvailable) {
+        // Only remove updates if the listener is registered
+        if (listening) {
 
             boolean hasLocationPermission = true;
 
@@ -631,8 +634,9 @@ public class LocationFinder {
                 // registration resets it.
                 searchStartTime = 0;
                 unregisterLocationListeners(context);
-                unregisterRotationListener();
             }
+            // The compass may run outside a search (setRotationEnabled), so it is released either way.
+            unregisterRotationListener();
             // Pending retries are cancelled so a check cannot restart the search once nobody is
             // listening.
             handler.removeCallbacks(locationCheckTask);

@@ -690,7 +690,8 @@ public class OverlayService extends Service {
         if (currentLocation != null) {
             MiniMapUtils.logDebug("MiniMap.OverlayService", "currentLocation not null for animateMapToFirstLocation()");
 
-            locationCallback.onLocationChanged(currentLocation);
+            if (locationCallback != null)
+                locationCallback.onLocationChanged(currentLocation);
             animateMapTo(currentLocation, (overlayMode == MODE_ACTIVE_USE && autoSpinMap) ? currentLocation.getBearing() : 0, (overlayMode == MODE_ACTIVE_USE) ? settingsPrefs.getFloat("tiltAngle", 60) : 0, getSavedZoom(), false);
         } else if (settingsPrefs.contains("lastLatitude")) {
             MiniMapUtils.logDebug("MiniMap.OverlayService", "currentLocation null for animateMapToFirstLocation(), using last saved location");
@@ -865,6 +866,22 @@ public class OverlayService extends Service {
                 }
             } else if (previousOverlayMode == MODE_INFO_ONLY) {
                 mapView.a();
+
+                if (activityBound) {
+                    // Set the window x and y position so that the view appears to stay where it is from the user's perspective
+                    windowParams.x = settingsPrefs.getInt("posX", defaultX) - ((settingsPrefs.getInt("sizeX", defaultSize) / 2) - infoWidth / 2);
+                    windowParams.y = settingsPrefs.getInt("posY", defaultY) - ((settingsPrefs.getInt("sizeY", defaultSize) / 2) - infoHeight / 2);
+
+                    saveWindowPosition();
+                    adjustWindowForSettings();
+                } else {
+                    // Update the position and size
+                    windowParams.x -= (settingsPrefs.getInt("sizeX", defaultSize) / 2) - infoWidth / 2;
+                    windowParams.y -= (settingsPrefs.getInt("sizeY", defaultSize) / 2) - infoHeight / 2;
+                    windowParams.width = settingsPrefs.getInt("sizeX", defaultSize);
+                    windowParams.height = settingsPrefs.getInt("sizeY", defaultSize);
+                    saveWindowPosition();
+                }
 
                 compassHandler.removeCallbacks(compassTask);
 
@@ -1444,6 +1461,7 @@ public class OverlayService extends Service {
             case "checkLocationWhileInactive":
                 checkLocationWhileInactive = bundle.getBoolean(key);
                 settingsEditor.putBoolean(key, checkLocationWhileInactive).commit();
+                locationHandler.removeCallbacks(locationCheckTask);
                 if (overlayMode == MODE_INACTIVE_USE && checkLocationWhileInactive) {
                     MiniMapUtils.logDebug("MiniMap.OverlayService", "Scheduling location check");
                     locationHandler.postDelayed(locationCheckTask, locationCheckInterval);

@@ -102,22 +102,26 @@ public class EditValueDialogFragment extends AppCompatDialogFragment implements 
 
     private void saveValue(){
         String result = editText.getText().toString();
-        // Empty input reports originalValue unchanged, and originalValue2 is always passed back as
-        // received.
+        // Empty or too long input reports originalValue unchanged, and originalValue2 is always
+        // passed back as received.
         long newValue = originalValue;
         long storedValue2 = originalValue2;
         if (result != null && !result.equals("")) {
-            int tempValue = Integer.parseInt(result);
-            if (unitType == 1) {
-                // For example, 45 seconds is stored as 45000.
-                newValue = tempValue * 1000;
-            } else if (unitType == 2) {
-                if (tempValue == 0) {
-                    // An entry of 0 minutes becomes 1 minute (60000 ms). A seconds entry of 0
-                    // stays 0.
-                    tempValue = 1;
+            try {
+                long tempValue = Long.parseLong(result);
+                if (unitType == 1) {
+                    // For example, 45 seconds is stored as 45000.
+                    newValue = tempValue * 1000;
+                } else if (unitType == 2) {
+                    if (tempValue == 0) {
+                        // An entry of 0 minutes becomes 1 minute (60000 ms). A seconds entry of 0
+                        // stays 0.
+                        tempValue = 1;
+                    }
+                    newValue = tempValue * 60 * 1000;
                 }
-                newValue = tempValue * 60 * 1000;
+            } catch (NumberFormatException ex) {
+                // A number too long to read keeps originalValue, as empty input does.
             }
         }
         OnValueSetListener listener = (OnValueSetListener) getActivity();

@@ -1,5 +1,8 @@
 package com.ralnora.minimap.location;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
@@ -28,15 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationFinderTest {
     private Host host;
     private LocationFinder finder;
+    private LocationFinder.FinderListener listener;
+    private ShadowSensorManager sensors;
     private long t0;
     private final List<String> accepted = new ArrayList<>();
 
     @Before
     public void setUp() {
         host = new Host().grantAll();
+        sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         finder = LocationFinder.getInstance(host.app);
         t0 = ShadowSystem.currentTimeMillis();
-        finder.addListener(new LocationFinder.FinderListener() {
+        finder.addListener(listener = new LocationFinder.FinderListener() {
             @Override
             public void onLocationChanged2(Location location) {
                 accepted.add((location.getTime() - t0) + "/" + (int) location.getAccuracy());
@@ -98,6 +107,22 @@ public class LocationFinderTest {
         fix(0.02, 200, null);
         assertFalse(host.locations.getLocationUpdateListeners().isEmpty());
         fix(0.03, 200, null);
+        assertTrue(host.locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    /** The last listener's removal releases the compass enabled outside a search, and the updates after the providers went off. */
+    @Test
+    public void lastListenerReleasesSensorAndUpdates() {
+        finder.setRotationEnabled(true);
+        assertFalse(sensors.getListeners().isEmpty());
+        finder.removeListener(host.app, listener);
+        assertTrue(sensors.getListeners().isEmpty());
+
+        finder.addListener(listener);
+        finder.start(host.app, true, true, false);
+        host.locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        host.locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        finder.removeListener(host.app, listener);
         assertTrue(host.locations.getLocationUpdateListeners().isEmpty());
     }
 

@@ -132,6 +132,29 @@ public class OverlayServiceTest {
         assertArrayEquals(centre, centre());
     }
 
+    /** J5: only inactive and info only: the map comes back at its size around the centre; the inactive check switched off and on runs one chain. */
+    @Test
+    public void inactiveMapBackFromInfoAndCheckSwitch() throws Exception {
+        OverlayService s = start("overlayMode", 2, "useActiveMapMode", false, "useInactiveMapMode", true, "useInfoOnlyMode", true,
+                "useIconifiedMode", false, "posX", 60, "posY", 150, "sizeX", 160, "sizeY", 160);
+        int[] centre = centre();
+        tap(view(R.id.map_shadow));
+        tap(view(R.id.layout_info));
+        assertEquals(View.VISIBLE, view(R.id.map_shadow).getVisibility());
+        assertArrayEquals(new int[] {160, 160}, new int[] {params().width, params().height});
+        assertArrayEquals(centre, centre());
+
+        host.fix(48.8566, 2.3522, 0, 0, 0);
+        assertTrue(host.locations.getLocationRequests("network").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        set(s, "checkLocationWhileInactive", false);
+        set(s, "checkLocationWhileInactive", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(host.locations.getLocationRequests("network").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertFalse(host.locations.getLocationRequests("network").isEmpty());
+    }
+
     /** J10: onDestroy saves the last place, the zoom as at rest and the tilt; the next start without a fix goes there. */
     @Test
     public void remembersAcrossRestarts() throws Exception {

@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, window.findViewById(R.id.tv_altitude).getVisibility());
     }
 
-    // J13: the interval buttons edit seconds and minutes; OK and Done save, empty input keeps, 0 minutes is 1
+    // J13: the interval buttons edit seconds and minutes; OK and Done save, empty or too long input keeps, 0 minutes is 1
     @Test
     public void intervalsRoundTripThroughDialog() throws Exception {
         open();
@@ -165,6 +165,12 @@ public class SettingsActivityTest {
         click(R.id.button_intervalCompassException);
         dialog = dialog();
         ((EditText) dialog.findViewById(R.id.editText_value)).setText("");
+        ok(dialog);
+        assertEquals(45000, settings.getLong("intervalCompassException", 0));
+
+        click(R.id.button_intervalCompassException);
+        dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.editText_value)).setText("99999999999999999999");
         ok(dialog);
         assertEquals(45000, settings.getLong("intervalCompassException", 0));
     }
