@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnora.minimap.services.OverlayService;
 import com.ralnora.minimap.utils.MiniMapUtils;
@@ -37,6 +37,6 @@ public class ToggleButtonListener extends BroadcastReceiver {
 
         // Announces the new state with SERVICE_TOGGLED so any open screen can refresh.
         Intent refreshIntent = new Intent("com.ralnora.minimap.SERVICE_TOGGLED");
-        j.a(mContext).a(refreshIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
     }
 }
