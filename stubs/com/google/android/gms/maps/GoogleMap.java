@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' GoogleMap (a renderer and Google's library, not rebuilt here): keeps the camera, the
- * map type and the flags the app sets, under the shrunk names the app calls.
+ * map type and the flags the app sets (three of them under shrunk names).
  */
 package com.google.android.gms.maps;
 
@@ -36,43 +36,39 @@ public final class GoogleMap {
         this.view = view;
     }
 
-    /** The current camera. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** Moves the camera at once. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         CameraPosition p = update.position;
-        camera = new CameraPosition(p.target, Math.max(c(), Math.min(b(), p.zoom)), p.tilt, p.bearing);
+        camera = new CameraPosition(p.target, Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), p.zoom)), p.tilt, p.bearing);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        a(update);
+        moveCamera(update);
         if (callback != null)
             callback.onFinish();
     }
 
-    /** Max zoom. */
-    public float b() {
+    public float getMaxZoomLevel() {
         return 21;
     }
 
-    /** Min zoom. */
-    public float c() {
+    public float getMinZoomLevel() {
         return 2;
     }
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public Projection e() {
+    public Projection getProjection() {
         return new Projection(camera, view.getWidth(), view.getHeight(), view.getResources().getDisplayMetrics().density);
     }
 
-    /** Traffic on or off. */
-    public void a(boolean enabled) {
+    public void setTrafficEnabled(boolean enabled) {
         traffic = enabled;
     }
 

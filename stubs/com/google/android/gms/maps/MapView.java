@@ -26,20 +26,16 @@ public class MapView extends FrameLayout {
         showMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    /** Create. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** Resume. */
-    public void a() {
+    public void onResume() {
     }
 
-    /** Pause. */
-    public void b() {
+    public void onPause() {
     }
 
-    /** Destroy. */
-    public void c() {
+    public void onDestroy() {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
@@ -63,7 +59,7 @@ public class MapView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP)
-            map.click(map.e().fromScreenLocation(new Point((int) event.getX(), (int) event.getY())));
+            map.click(map.getProjection().fromScreenLocation(new Point((int) event.getX(), (int) event.getY())));
         return true;
     }
 }

@@ -215,8 +215,8 @@ public class OverlayService extends Service {
         // The result is only limited to minZoom and maxZoom when a map exists; without one it is
         // returned unclamped.
         if (googleMap != null) {
-            float maxZoom = googleMap.b();
-            float minZoom = googleMap.c();
+            float maxZoom = googleMap.getMaxZoomLevel();
+            float minZoom = googleMap.getMinZoomLevel();
 
             if (newZoom < minZoom)
                 newZoom = minZoom;
@@ -235,7 +235,7 @@ public class OverlayService extends Service {
      */
     private void animateMapTo(final Location location, final float bearing, final float tilt, final float zoom, boolean limitByLastAnimation) {
         // A null location counts as within bounds; it is rejected right below anyway.
-        boolean locationWithinBounds = location == null || googleMap.e().getVisibleRegion().latLngBounds.a(new LatLng(location.getLatitude(), location.getLongitude()));
+        boolean locationWithinBounds = location == null || googleMap.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(location.getLatitude(), location.getLongitude()));
 
         if (!mapAnimating && location != null) {
             // 3 seconds must have passed since last touch
@@ -269,11 +269,11 @@ public class OverlayService extends Service {
 
                         // Offset center so map appears shifted when auto-spinning on
                         if (overlayMode == MODE_ACTIVE_USE && autoSpinMap)
-                            cameraBuilder.target(LocationFinder.destination(new LatLng(location.getLatitude(), location.getLongitude()), (computeMapWidthMeters() / (4 + googleMap.a().tilt / 25f)), bearing));
+                            cameraBuilder.target(LocationFinder.destination(new LatLng(location.getLatitude(), location.getLongitude()), (computeMapWidthMeters() / (4 + googleMap.getCameraPosition().tilt / 25f)), bearing));
                         else
                             cameraBuilder.target(new LatLng(location.getLatitude(), location.getLongitude()));
 
-                        CameraPosition newPos = cameraBuilder.c(bearing).b(tilt).a(zoom).build();
+                        CameraPosition newPos = cameraBuilder.bearing(bearing).tilt(tilt).zoom(zoom).build();
 
                         // After the first success the camera is animated over 500 ms, and
                         // mapAnimating is cleared at once without waiting for the animation to
@@ -286,15 +286,15 @@ public class OverlayService extends Service {
                             // - 0.5, zoom + 0.5] and tilt in (tilt - 1, tilt + 1]. Otherwise the
                             // whole task is posted again, up to 3 retries, so there are at most 4
                             // tries.
-                            googleMap.a(CameraUpdateFactory.newCameraPosition(newPos));
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPos));
 
                             animationHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     double maxZoomDelta = 0.5;
                                     float maxTiltDelta = 1.0f;
-                                    float zoomDelta = googleMap.a().zoom;
-                                    float tiltDelta = googleMap.a().tilt;
+                                    float zoomDelta = googleMap.getCameraPosition().zoom;
+                                    float tiltDelta = googleMap.getCameraPosition().tilt;
 
                                     if (zoomDelta > zoom - maxZoomDelta && zoomDelta <= zoom + maxZoomDelta && tiltDelta > tilt - maxTiltDelta && tiltDelta <= tilt + maxTiltDelta) {
                                         MiniMapUtils.logDebug("MiniMap.OverlayService", "Map animated successfully the first time.");
@@ -657,7 +657,7 @@ public class OverlayService extends Service {
      */
     private int computeMapWidthMeters() {
         // Distance in meters from the bottom center to the top center of the visible map, for auto-spin
-        Projection mapProjection = googleMap.e();
+        Projection mapProjection = googleMap.getProjection();
         VisibleRegion mapBounds = mapProjection.getVisibleRegion();
 
         Point bl = mapProjection.toScreenLocation(mapBounds.nearLeft);
@@ -739,7 +739,7 @@ public class OverlayService extends Service {
             applyMapTheme();
 
             if (disabledModeShown) {
-                mapView.a();
+                mapView.onResume();
 
                 locationFinder.addListener(finderListener);
                 boolean locationCheckAllowed = powerManager.isScreenOn() && !keyguardManager.inKeyguardRestrictedInputMode();
@@ -767,12 +767,12 @@ public class OverlayService extends Service {
                     saveWindowPosition();
                 }
 
-                mapView.a();
+                mapView.onResume();
 
                 locationFinder.addListener(finderListener);
                 locationFinder.start(this, true, true, hasCompass);
             } else if (previousOverlayMode == MODE_INFO_ONLY) {
-                mapView.a();
+                mapView.onResume();
 
                 if (activityBound) {
                     // Set the window x and y position so that the view appears to stay where it is from the user's perspective
@@ -799,8 +799,8 @@ public class OverlayService extends Service {
             }
 
             if (googleMap != null) {
-                googleMap.d().a(true);
-                googleMap.a(showTraffic);
+                googleMap.getUiSettings().a(true);
+                googleMap.setTrafficEnabled(showTraffic);
 
                 if (!initialMapAnimated && !mapAnimating)
                     animateToFirstLocation();
@@ -808,7 +808,7 @@ public class OverlayService extends Service {
                 // Entering active mode re-tilts to the saved tiltAngle (60 by default) and keeps
                 // the current zoom. Like every animateMapTo call, it does nothing within 3 s of a
                 // touch.
-                animateMapTo(currentLocation, 0, settingsPrefs.getFloat("tiltAngle", 60), googleMap.a().zoom, false);
+                animateMapTo(currentLocation, 0, settingsPrefs.getFloat("tiltAngle", 60), googleMap.getCameraPosition().zoom, false);
             }
         } else if (overlayMode == MODE_INACTIVE_USE) {
             // Show and enable certain views
@@ -825,7 +825,7 @@ public class OverlayService extends Service {
             applyMapTheme();
 
             if (disabledModeShown) {
-                mapView.a();
+                mapView.onResume();
 
                 locationFinder.addListener(finderListener);
                 locationFinder.start(this, false, false, false);
@@ -833,14 +833,14 @@ public class OverlayService extends Service {
                 // Leaving active mode stores zoom and tilt so they can be restored on the next
                 // start.
                 saveZoomLevel();
-                settingsEditor.putFloat("tiltAngle", googleMap.a().tilt);
+                settingsEditor.putFloat("tiltAngle", googleMap.getCameraPosition().tilt);
                 settingsEditor.commit();
 
                 compassHandler.removeCallbacks(compassTask);
 
                 locationFinder.removeListener(getApplicationContext(), finderListener);
             } else if (previousOverlayMode == MODE_ICONIFIED) {
-                mapView.a();
+                mapView.onResume();
 
                 if (activityBound) {
                     // Set the window x and y position so that the view appears to stay where it is from the user's perspective
@@ -865,7 +865,7 @@ public class OverlayService extends Service {
                     locationFinder.start(this, false, false, false);
                 }
             } else if (previousOverlayMode == MODE_INFO_ONLY) {
-                mapView.a();
+                mapView.onResume();
 
                 if (activityBound) {
                     // Set the window x and y position so that the view appears to stay where it is from the user's perspective
@@ -896,14 +896,14 @@ public class OverlayService extends Service {
             }
 
             if (googleMap != null) {
-                googleMap.d().a(false);
-                googleMap.a(false);
+                googleMap.getUiSettings().a(false);
+                googleMap.setTrafficEnabled(false);
 
                 if (!initialMapAnimated && !mapAnimating)
                     animateToFirstLocation();
 
                 // The inactive map is shown flat and north-up, with bearing 0 and tilt 0.
-                animateMapTo(currentLocation, 0, 0, googleMap.a().zoom, false);
+                animateMapTo(currentLocation, 0, 0, googleMap.getCameraPosition().zoom, false);
             }
         } else if (overlayMode == MODE_INFO_ONLY) {
             // Hide map
@@ -924,7 +924,7 @@ public class OverlayService extends Service {
                 boolean locationCheckAllowed = powerManager.isScreenOn() && !keyguardManager.inKeyguardRestrictedInputMode();
                 locationFinder.start(this, locationCheckAllowed, locationCheckAllowed, locationCheckAllowed && hasCompass);
             } else if (previousOverlayMode == MODE_INACTIVE_USE) {
-                mapView.b();
+                mapView.onPause();
 
                 // hideWindow clears windowAdded, so showWindow at the end adds the window again
                 // instead of updating it.
@@ -954,10 +954,10 @@ public class OverlayService extends Service {
                 locationFinder.start(this, true, true, hasCompass);
             } else if (previousOverlayMode == MODE_ACTIVE_USE) {
                 saveZoomLevel();
-                settingsEditor.putFloat("tiltAngle", googleMap.a().tilt);
+                settingsEditor.putFloat("tiltAngle", googleMap.getCameraPosition().tilt);
                 settingsEditor.commit();
 
-                mapView.b();
+                mapView.onPause();
 
                 hideWindow();
 
@@ -1017,7 +1017,7 @@ public class OverlayService extends Service {
 
                     locationFinder.removeListener(getApplicationContext(), finderListener);
                 } else if (previousOverlayMode == MODE_INACTIVE_USE) {
-                    mapView.b();
+                    mapView.onPause();
                     hideWindow();
 
                     if (activityBound) {
@@ -1038,10 +1038,10 @@ public class OverlayService extends Service {
                         locationHandler.removeCallbacks(locationCheckTask);
                 } else if (previousOverlayMode == MODE_ACTIVE_USE) {
                     saveZoomLevel();
-                    settingsEditor.putFloat("tiltAngle", googleMap.a().tilt);
+                    settingsEditor.putFloat("tiltAngle", googleMap.getCameraPosition().tilt);
                     settingsEditor.commit();
 
-                    mapView.b();
+                    mapView.onPause();
 
                     hideWindow();
 
@@ -1103,7 +1103,7 @@ public class OverlayService extends Service {
 
         if (googleMap != null) {
             // Set map type and display local traffic if needed
-            googleMap.a(showTraffic);
+            googleMap.setTrafficEnabled(showTraffic);
 
             googleMap.setMapType(mapType);
 
@@ -1174,7 +1174,7 @@ public class OverlayService extends Service {
     private void saveZoomLevel() {
         // Save the zoom level of the map to remember between sessions and app kills
         if (googleMap != null) {
-            float oldZoom = googleMap.a().zoom;
+            float oldZoom = googleMap.getCameraPosition().zoom;
             float newZoom = oldZoom;
 
             // The zoom is stored as it would be at speed 0, so getSavedZoom can re-apply the
@@ -1388,7 +1388,7 @@ public class OverlayService extends Service {
                 showTraffic = iabUnlocked && bundle.getBoolean(key);
                 settingsEditor.putBoolean(key, showTraffic).commit();
 
-                googleMap.a(showTraffic);
+                googleMap.setTrafficEnabled(showTraffic);
                 break;
             case "mapType":
                 // Only change the map type if IAB is unlocked
@@ -1432,7 +1432,7 @@ public class OverlayService extends Service {
                     // Auto-spin on tilts the map to 60; off lays it flat. Both use bearing 0 and
                     // keep the zoom.
                     if (overlayMode == MODE_ACTIVE_USE)
-                        animateMapTo(currentLocation, 0, (autoSpinMap) ? 60 : 0, googleMap.a().zoom, false);
+                        animateMapTo(currentLocation, 0, (autoSpinMap) ? 60 : 0, googleMap.getCameraPosition().zoom, false);
                 }
 
                 updateDirectionColor();
@@ -1789,14 +1789,14 @@ public class OverlayService extends Service {
         animationHandler = new Handler();
 
         // Create the map view
-        mapView.a((Bundle) null);
+        mapView.onCreate(null);
         finderListener = new LocationFinder.FinderListener() {
             @Override
             public void onBearingChanged(float bearing) {
                 // Bearing changes move the map only after the first placement has succeeded or
                 // given up, and always throttled by the last animation.
                 if (googleMap != null && initialMapAnimated && overlayMode == MODE_ACTIVE_USE) {
-                    animateMapTo(currentLocation, (overlayMode == MODE_ACTIVE_USE && autoSpinMap) ? bearing : googleMap.a().bearing, googleMap.a().tilt, googleMap.a().zoom, true);
+                    animateMapTo(currentLocation, (overlayMode == MODE_ACTIVE_USE && autoSpinMap) ? bearing : googleMap.getCameraPosition().bearing, googleMap.getCameraPosition().tilt, googleMap.getCameraPosition().zoom, true);
                 }
 
                 if (showDirection) {
@@ -1837,7 +1837,7 @@ public class OverlayService extends Service {
                         // example 10 m/s becomes 36 km/h. All speed brackets and unit conversions
                         // expect km/h.
                         speed = currentLocation.getSpeed() * 60 * 60 / 1000;
-                        float zoom = googleMap.a().zoom;
+                        float zoom = googleMap.getCameraPosition().zoom;
 
                         // The new speed is compared with the speed at the last animation, not the
                         // previous fix, so the zoom steps only when the bracket differs from what
@@ -1874,7 +1874,7 @@ public class OverlayService extends Service {
                             // limitByLastAnimation is true only when the zoom did not change, so a
                             // zoom step bypasses the 0.8 s and 30 m limits.
                             if (overlayMode == MODE_ACTIVE_USE)
-                                animateMapTo(location, autoSpinMap ? bearing : googleMap.a().bearing, googleMap.a().tilt, zoom, zoom == googleMap.a().zoom);
+                                animateMapTo(location, autoSpinMap ? bearing : googleMap.getCameraPosition().bearing, googleMap.getCameraPosition().tilt, zoom, zoom == googleMap.getCameraPosition().zoom);
 
                             if (showSpeed) {
                                 updateSpeedText();
@@ -1917,10 +1917,10 @@ public class OverlayService extends Service {
                             // Passes the map's own bearing, tilt and zoom values, so only the
                             // position follows the fix, throttled by the last animation.
                             if (overlayMode == MODE_ACTIVE_USE)
-                                animateMapTo(currentLocation, googleMap.a().bearing, googleMap.a().tilt, googleMap.a().zoom, true);
+                                animateMapTo(currentLocation, googleMap.getCameraPosition().bearing, googleMap.getCameraPosition().tilt, googleMap.getCameraPosition().zoom, true);
                         }
                     } else if (overlayMode == MODE_INACTIVE_USE)
-                        animateMapTo(location, 0, 0, googleMap.a().zoom, true);
+                        animateMapTo(location, 0, 0, googleMap.getCameraPosition().zoom, true);
 
                     updateDirectionColor();
                 }
@@ -1967,7 +1967,7 @@ public class OverlayService extends Service {
                         }
                     });
 
-                    UiSettings settings = OverlayService.this.googleMap.d();
+                    UiSettings settings = OverlayService.this.googleMap.getUiSettings();
 
                     // Enable buttons and gestures based on overlay mode
                     settings.b(false);
@@ -1978,7 +1978,7 @@ public class OverlayService extends Service {
 
                     OverlayService.this.googleMap.setMapType(mapType);
 
-                    OverlayService.this.googleMap.a(showTraffic);
+                    OverlayService.this.googleMap.setTrafficEnabled(showTraffic);
 
                     // Attach the map click listener
                     OverlayService.this.googleMap.setOnMapClickListener(clickListener);
@@ -2348,7 +2348,7 @@ public class OverlayService extends Service {
                         }
 
                         if (overlayMode == MODE_ACTIVE_USE || overlayMode == MODE_INACTIVE_USE)
-                            mapView.a();
+                            mapView.onResume();
 
                         break;
                     case Intent.ACTION_SCREEN_OFF:
@@ -2361,7 +2361,7 @@ public class OverlayService extends Service {
                         compassScheduled = false;
 
                         if (overlayMode == MODE_ACTIVE_USE || overlayMode == MODE_INACTIVE_USE)
-                            mapView.b();
+                            mapView.onPause();
 
                         break;
                 }
@@ -2409,7 +2409,7 @@ public class OverlayService extends Service {
                 // Save the zoom level of the map
                 saveZoomLevel();
 
-                settingsEditor.putFloat("tiltAngle", googleMap.a().tilt);
+                settingsEditor.putFloat("tiltAngle", googleMap.getCameraPosition().tilt);
             }
 
             // Apply the changes
@@ -2428,9 +2428,9 @@ public class OverlayService extends Service {
         unregisterReceiver(screenReceiver);
 
         // Pause the map and release resources used by it
-        mapView.b();
+        mapView.onPause();
 
-        mapView.c();
+        mapView.onDestroy();
 
         // Remove the window if present
         if (windowAdded)

@@ -69,13 +69,13 @@ public class OverlayServiceTest {
         start("autoSpinMap", false);
         GoogleMap map = map();
         host.fix(48.8566, 2.3522, 0, 0, 0);
-        assertCamera(map.a(), 48.8566, 2.3522, 15, 60);
+        assertCamera(map.getCameraPosition(), 48.8566, 2.3522, 15, 60);
         host.fix(48.86, 2.36, 0, 5, 90);
-        assertCamera(map.a(), 48.86, 2.36, 14.5f, 60);
+        assertCamera(map.getCameraPosition(), 48.86, 2.36, 14.5f, 60);
         tap(view(R.id.layout_info));
-        assertTrue(map.a().target.latitude > 48.8605);
+        assertTrue(map.getCameraPosition().target.latitude > 48.8605);
         host.fix(48.86, 2.37, 0, 10, 90);
-        CameraPosition c = map.a();
+        CameraPosition c = map.getCameraPosition();
         assertTrue(c.target.longitude > 2.3705);
         assertEquals(48.86, c.target.latitude, 1e-4);
         assertEquals(90, c.bearing, 0);
@@ -161,7 +161,7 @@ public class OverlayServiceTest {
         OverlayService s = start("autoSpinMap", false);
         GoogleMap map = map();
         host.fix(48.8566, 2.3522, 0, 10, 90);
-        map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(map.a().target, 17, 30, 0)));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(map.getCameraPosition().target, 17, 30, 0)));
         s.onDestroy();
         assertEquals(18, os.getFloat("zoomLevel", 0), 0);
         host = new Host();
@@ -169,7 +169,7 @@ public class OverlayServiceTest {
         host.locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         start();
-        assertCamera(map().a(), (float) 48.8566, (float) 2.3522, 18, 30);
+        assertCamera(map().getCameraPosition(), (float) 48.8566, (float) 2.3522, 18, 30);
     }
 
     /** J17: a stored matching unlock is not honoured at signature sum 22: IabService checks, the stored unlock is dropped. */

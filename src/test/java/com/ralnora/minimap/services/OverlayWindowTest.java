@@ -93,7 +93,7 @@ public class OverlayWindowTest {
     }
 
     private void moveCamera(double lat, float zoom) {
-        map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, 10), zoom, 0, 0)));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, 10), zoom, 0, 0)));
     }
 
     private String pref(String key) {
@@ -150,14 +150,14 @@ public class OverlayWindowTest {
         float declination = new GeomagneticField(48.85f, 2.35f, 35, ShadowSystem.currentTimeMillis()).getDeclination();
         TextView direction = (TextView) window.findViewById(R.id.tv_direction);
         assertEquals("NE " + Math.round(45 + declination) + "°", direction.getText().toString());
-        assertEquals(45 + declination, map.a().bearing, 0.01);
+        assertEquals(45 + declination, map.getCameraPosition().bearing, 0.01);
         // Seattle's east declination lifts heading 350 past 360: it wraps to just east of north
         host.fix(47.6, -122.3, 35, 0, 0);
         declination = new GeomagneticField(47.6f, -122.3f, 35, ShadowSystem.currentTimeMillis()).getDeclination();
         heading(sensors, rotation, 350);
         idle(1000);
         assertEquals("N " + Math.round(declination - 10) + "°", direction.getText().toString());
-        assertEquals(declination - 10, map.a().bearing, 0.01);
+        assertEquals(declination - 10, map.getCameraPosition().bearing, 0.01);
 
         host.fix(48.851, 2.35, 35, 10, 90);
         assertTrue(sensors.getListeners().isEmpty());
@@ -241,11 +241,11 @@ public class OverlayWindowTest {
         host.fix(48, 2, 35, 60, 90);
         touch(R.id.layout_info, 0, 0);
         idle(1000);
-        assertEquals(2, map.a().zoom, 0);
+        assertEquals(2, map.getCameraPosition().zoom, 0);
         float[][] steps = {{10, 3.5f}, {5, 4}, {20, 3}};
         for (int i = 0; i < steps.length; i++) {
             host.fix(48 + 0.001 * (i + 1), 2, 35, steps[i][0], 90);
-            assertEquals(steps[i][1], map.a().zoom, 0);
+            assertEquals(steps[i][1], map.getCameraPosition().zoom, 0);
         }
         moveCamera(48, 21);
         touch(R.id.map, 0, 0);
@@ -258,14 +258,14 @@ public class OverlayWindowTest {
         prefs.edit().putFloat("zoomLevel", 30).putFloat("lastLatitude", 48.5f).putFloat("lastLongitude", 2.25f)
                 .putBoolean("autoSpinMap", false).commit();
         start();
-        assertEquals(48.5, map.a().target.latitude, 0);
+        assertEquals(48.5, map.getCameraPosition().target.latitude, 0);
         for (int i = 0; i < 4; i++) {
             moveCamera(10, 21);
             idle(600);
-            assertEquals(i < 3 ? 48.5 : 10, map.a().target.latitude, 0);
+            assertEquals(i < 3 ? 48.5 : 10, map.getCameraPosition().target.latitude, 0);
         }
         idle(1000);
         host.fix(47, 1, 35, 0, 0);
-        assertEquals("47.0 0.0", map.a().target.latitude + " " + map.a().tilt);
+        assertEquals("47.0 0.0", map.getCameraPosition().target.latitude + " " + map.getCameraPosition().tilt);
     }
 }

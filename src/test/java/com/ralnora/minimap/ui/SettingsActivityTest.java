@@ -241,7 +241,7 @@ public class SettingsActivityTest {
         assertFalse(settings.contains("mapType") || settings.contains("showTraffic"));
 
         GoogleMap map = overlayMap();
-        map.a(true);
+        map.setTrafficEnabled(true);
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         BillingStore.setPaying(true);
         upgrade();

@@ -1,4 +1,4 @@
-/* Stand-in for Google Maps' CameraPosition and its Builder (shrunk names a, b, c for zoom, tilt, bearing). */
+/* Stand-in for Google Maps' CameraPosition and its Builder. */
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -21,20 +21,17 @@ public final class CameraPosition {
             return this;
         }
 
-        /** Zoom. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** Tilt. */
-        public Builder b(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }
 
-        /** Bearing. */
-        public Builder c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }

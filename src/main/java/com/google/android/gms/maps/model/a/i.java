@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.Tile;
 
 public interface i extends IInterface {
-    public abstract o a(int x, int y, int zoom) throws RemoteException;
+    public abstract Tile a(int x, int y, int zoom) throws RemoteException;
 
     public abstract static class a extends Binder implements i {
         public static i a(IBinder iBinder) {
@@ -39,7 +39,7 @@ public interface i extends IInterface {
                 }
                 case 1: {
                     data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
-                    o tile = a(data.readInt(), data.readInt(), data.readInt());
+                    Tile tile = a(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     if (tile != null) {
                         reply.writeInt(1);
@@ -64,7 +64,7 @@ public interface i extends IInterface {
             }
 
             @Override
-            public o a(int x, int y, int zoom) throws RemoteException {
+            public Tile a(int x, int y, int zoom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -74,9 +74,9 @@ public interface i extends IInterface {
                     data.writeInt(zoom);
                     a.transact(1, data, reply, 0);
                     reply.readException();
-                    o tile;
+                    Tile tile;
                     if (reply.readInt() != 0) {
-                        tile = o.CREATOR.createFromParcel(reply);
+                        tile = Tile.CREATOR.createFromParcel(reply);
                     } else {
                         tile = null;
                     }

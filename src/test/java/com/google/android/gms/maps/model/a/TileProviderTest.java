@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model.a;
 
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.Tile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +18,13 @@ public class TileProviderTest {
     public void proxyReturnsProvidersTileOrNull() throws Exception {
         i.a provider = new i.a() {
             @Override
-            public o a(int x, int y, int zoom) {
-                return zoom == 0 ? null : new o(x, y, new byte[] {(byte) zoom, 7});
+            public Tile a(int x, int y, int zoom) {
+                return zoom == 0 ? null : new Tile(x, y, new byte[] {(byte) zoom, 7});
             }
         };
         i proxy = i.a.a(provider.asBinder());
         assertNotSame(provider, proxy);
-        o tile = proxy.a(256, 128, 3);
+        Tile tile = proxy.a(256, 128, 3);
         assertEquals(256, tile.width);
         assertEquals(128, tile.height);
         assertArrayEquals(new byte[] {3, 7}, tile.data);

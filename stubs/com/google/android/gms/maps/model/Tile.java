@@ -1,15 +1,15 @@
-/* Stand-in for Google Maps' map tile (shrunk name o): its size and image bytes, sent through a Binder as a Parcelable. */
+/* Stand-in for Google Maps' Tile: its size and image bytes, sent through a Binder as a Parcelable. */
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class o implements Parcelable {
+public final class Tile implements Parcelable {
     public final int width;
     public final int height;
     public final byte[] data;
 
-    public o(int width, int height, byte[] data) {
+    public Tile(int width, int height, byte[] data) {
         this.width = width;
         this.height = height;
         this.data = data;
@@ -27,15 +27,15 @@ public final class o implements Parcelable {
         out.writeByteArray(data);
     }
 
-    public static final Creator<o> CREATOR = new Creator<o>() {
+    public static final Creator<Tile> CREATOR = new Creator<Tile>() {
         @Override
-        public o createFromParcel(Parcel in) {
-            return new o(in.readInt(), in.readInt(), in.createByteArray());
+        public Tile createFromParcel(Parcel in) {
+            return new Tile(in.readInt(), in.readInt(), in.createByteArray());
         }
 
         @Override
-        public o[] newArray(int size) {
-            return new o[size];
+        public Tile[] newArray(int size) {
+            return new Tile[size];
         }
     };
 }
