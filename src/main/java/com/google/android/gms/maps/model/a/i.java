@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
@@ -20,7 +21,7 @@ public interface i extends IInterface {
             if ((queried != null) && ((queried instanceof i))) {
                 return (i) queried;
             }
-            return new a_2(iBinder);
+            return new Proxy(iBinder);
         }
 
         @Override
@@ -33,17 +34,17 @@ public interface i extends IInterface {
             boolean result = true;
             switch (code) {
                 // Interface descriptor query
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     break;
                 }
-                case 1: {
+                case FIRST_CALL_TRANSACTION: {
                     data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     Tile tile = a(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     if (tile != null) {
                         reply.writeInt(1);
-                        tile.writeToParcel(reply, 1);
+                        tile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -56,11 +57,11 @@ public interface i extends IInterface {
             return result;
         }
 
-        private static class a_2 implements i {
-            private IBinder a;
+        private static class Proxy implements i {
+            private IBinder remote;
 
-            a_2(IBinder remoteBinder) {
-                a = remoteBinder;
+            Proxy(IBinder remoteBinder) {
+                remote = remoteBinder;
             }
 
             @Override
@@ -72,7 +73,7 @@ public interface i extends IInterface {
                     data.writeInt(x);
                     data.writeInt(y);
                     data.writeInt(zoom);
-                    a.transact(1, data, reply, 0);
+                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
                     reply.readException();
                     Tile tile;
                     if (reply.readInt() != 0) {
@@ -89,7 +90,7 @@ public interface i extends IInterface {
 
             @Override
             public IBinder asBinder() {
-                return a;
+                return remote;
             }
         }
     }
