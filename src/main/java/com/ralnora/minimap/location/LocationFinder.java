@@ -48,7 +48,7 @@ public class LocationFinder {
     private static final int EXTEND_LOOKING_FOR_AMOUNT = 1000 * 30;
 
     public interface FinderListener {
-        void onLocationChanged2(Location location);
+        void onLocationChanged(Location location);
         void onBearingChanged(float bearing);
     }
 
@@ -287,14 +287,14 @@ public class LocationFinder {
     public static LatLng destination(LatLng source, float distanceInMeters, float azimuthInDegrees)
     {
         // Angular distance travelled on the sphere
-        float bearing = distanceInMeters / EARTH_MEAN_RADIUS;
+        float angularDistance = distanceInMeters / EARTH_MEAN_RADIUS;
         float azimuth = (float)Math.toRadians(azimuthInDegrees);
 
         double lat1 = Math.toRadians(source.latitude);
         double lon1 = Math.toRadians(source.longitude);
 
-        double lat2 = Math.asin( Math.sin(lat1)*Math.cos(bearing) + Math.cos(lat1)*Math.sin(bearing)*Math.cos(azimuth) );
-        double lon2 = lon1 + Math.atan2(Math.sin(azimuth)*Math.sin(bearing)*Math.cos(lat1), Math.cos(bearing) - Math.sin(lat1) * Math.sin(lat2));
+        double lat2 = Math.asin( Math.sin(lat1)*Math.cos(angularDistance) + Math.cos(lat1)*Math.sin(angularDistance)*Math.cos(azimuth) );
+        double lon2 = lon1 + Math.atan2(Math.sin(azimuth)*Math.sin(angularDistance)*Math.cos(lat1), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
 
         return new LatLng(Math.toDegrees(lat2), Math.toDegrees(lon2));
     }
@@ -558,7 +558,7 @@ public class LocationFinder {
 
         if (lastLocation != null)
             for (FinderListener listener : listeners)
-                listener.onLocationChanged2(lastLocation);
+                listener.onLocationChanged(lastLocation);
     }
 
     private void notifyBearingListeners() {
@@ -665,7 +665,7 @@ public class LocationFinder {
 
         // Even an already-registered listener gets the current best fix immediately.
         if (lastLocation != null)
-            listener.onLocationChanged2(lastLocation);
+            listener.onLocationChanged(lastLocation);
     }
 
     /**

@@ -22,20 +22,20 @@ public class ActivityMessageHandler extends Handler {
 				// Billing request has ended
 				case 0:
 					if (context.getClass().equals(SettingsActivity.class)) {
-						SettingsActivity ua = (SettingsActivity) context;
+						SettingsActivity activity = (SettingsActivity) context;
 						// Start shutdown of IabService
-						ua.unbindIabService();
+						activity.unbindIabService();
 					} else {
-						OverlayService uc = (OverlayService) context;
-						uc.unbindIabService();
+						OverlayService service = (OverlayService) context;
+						service.unbindIabService();
 					}
 					break;
 
 				// Billing is set up for a purchase
 				case 20:
 					if (context.getClass().equals(SettingsActivity.class)) {
-						SettingsActivity ua = (SettingsActivity) context;
-						ua.startIabPurchase();
+						SettingsActivity activity = (SettingsActivity) context;
+						activity.startIabPurchase();
 					}
 
 					break;
@@ -43,22 +43,22 @@ public class ActivityMessageHandler extends Handler {
 				// Unlock item not found in inventory
 				case 10:
 					if (context.getClass().equals(SettingsActivity.class)) {
-						SettingsActivity ua = (SettingsActivity) context;
-						ua.applyUnlockState(false, false);
+						SettingsActivity activity = (SettingsActivity) context;
+						activity.applyUnlockState(false, false);
 					} else {
-						OverlayService uc = (OverlayService) context;
-						uc.updateUnlockState(false);
+						OverlayService service = (OverlayService) context;
+						service.updateUnlockState(false);
 					}
 					break;
 
 				// Unlock item found in inventory
 				case 16:
 					if (context.getClass().equals(SettingsActivity.class)) {
-						SettingsActivity ua = (SettingsActivity) context;
-						ua.applyUnlockState(true, false);
+						SettingsActivity activity = (SettingsActivity) context;
+						activity.applyUnlockState(true, false);
 					} else {
-						OverlayService uc = (OverlayService) context;
-						uc.updateUnlockState(true);
+						OverlayService service = (OverlayService) context;
+						service.updateUnlockState(true);
 					}
 					break;
 			}

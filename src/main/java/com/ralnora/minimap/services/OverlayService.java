@@ -269,7 +269,7 @@ public class OverlayService extends Service {
 
                         // Offset center so map appears shifted when auto-spinning on
                         if (overlayMode == MODE_ACTIVE_USE && autoSpinMap)
-                            cameraBuilder.target(LocationFinder.destination(new LatLng(location.getLatitude(), location.getLongitude()), (computeMapWidthMeters() / (4 + googleMap.getCameraPosition().tilt / 25f)), bearing));
+                            cameraBuilder.target(LocationFinder.destination(new LatLng(location.getLatitude(), location.getLongitude()), (computeMapHeightMeters() / (4 + googleMap.getCameraPosition().tilt / 25f)), bearing));
                         else
                             cameraBuilder.target(new LatLng(location.getLatitude(), location.getLongitude()));
 
@@ -293,10 +293,10 @@ public class OverlayService extends Service {
                                 public void run() {
                                     double maxZoomDelta = 0.5;
                                     float maxTiltDelta = 1.0f;
-                                    float zoomDelta = googleMap.getCameraPosition().zoom;
-                                    float tiltDelta = googleMap.getCameraPosition().tilt;
+                                    float currentZoom = googleMap.getCameraPosition().zoom;
+                                    float currentTilt = googleMap.getCameraPosition().tilt;
 
-                                    if (zoomDelta > zoom - maxZoomDelta && zoomDelta <= zoom + maxZoomDelta && tiltDelta > tilt - maxTiltDelta && tiltDelta <= tilt + maxTiltDelta) {
+                                    if (currentZoom > zoom - maxZoomDelta && currentZoom <= zoom + maxZoomDelta && currentTilt > tilt - maxTiltDelta && currentTilt <= tilt + maxTiltDelta) {
                                         MiniMapUtils.logDebug("MiniMap.OverlayService", "Map animated successfully the first time.");
                                         initialMapAnimated = true;
                                         mapAnimating = false;
@@ -655,17 +655,17 @@ public class OverlayService extends Service {
     /**
      * The distance is truncated to whole meters.
      */
-    private int computeMapWidthMeters() {
+    private int computeMapHeightMeters() {
         // Distance in meters from the bottom center to the top center of the visible map, for auto-spin
         Projection mapProjection = googleMap.getProjection();
         VisibleRegion mapBounds = mapProjection.getVisibleRegion();
 
         Point bl = mapProjection.toScreenLocation(mapBounds.nearLeft);
-        Point tr = mapProjection.toScreenLocation(mapBounds.nearRight);
+        Point br = mapProjection.toScreenLocation(mapBounds.nearRight);
 
         // b lies on the bottom edge and t on the top edge, both at mid-width.
-        Point b = new Point((bl.x + tr.x) / 2, tr.y);
-        Point t = new Point((tr.x + bl.x) / 2, 0);
+        Point b = new Point((bl.x + br.x) / 2, br.y);
+        Point t = new Point((br.x + bl.x) / 2, 0);
 
         LatLng bottom = mapProjection.fromScreenLocation(b);
         LatLng top = mapProjection.fromScreenLocation(t);
@@ -1654,10 +1654,10 @@ public class OverlayService extends Service {
         density = resources.getDisplayMetrics().density;
 
         // Calculate the height of the status bar
-        int statusBarResourseId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        int statusBarResourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 25 dp when the platform dimension is missing.
-        if (statusBarResourseId > 0)
-            statusBarHeight = resources.getDimensionPixelSize(statusBarResourseId);
+        if (statusBarResourceId > 0)
+            statusBarHeight = resources.getDimensionPixelSize(statusBarResourceId);
         else
             statusBarHeight = (int) Math.ceil((25 * density));
 
@@ -1817,7 +1817,7 @@ public class OverlayService extends Service {
             }
 
             @Override
-            public void onLocationChanged2(Location location) {
+            public void onLocationChanged(Location location) {
                 // A fix less than 0.5 m from the previous one counts as the same place, so jitter
                 // while standing still does not enter the moving branch.
                 boolean sameLocation = currentLocation != null && currentLocation.distanceTo(location) < 0.5;
@@ -1962,7 +1962,7 @@ public class OverlayService extends Service {
                         @Override
                         public void activate(LocationSource.OnLocationChangedListener locationCallback) {
                             // The map hands over its listener here, and fixes are pushed through
-                            // locationCallback in onLocationChanged2 and animateToFirstLocation.
+                            // locationCallback in onLocationChanged and animateToFirstLocation.
                             OverlayService.this.locationCallback = locationCallback;
                         }
                     });

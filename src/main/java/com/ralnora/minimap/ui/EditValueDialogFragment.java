@@ -108,17 +108,17 @@ public class EditValueDialogFragment extends AppCompatDialogFragment implements 
         long storedValue2 = originalValue2;
         if (result != null && !result.equals("")) {
             try {
-                long tempValue = Long.parseLong(result);
+                long enteredValue = Long.parseLong(result);
                 if (unitType == 1) {
                     // For example, 45 seconds is stored as 45000.
-                    newValue = tempValue * 1000;
+                    newValue = enteredValue * 1000;
                 } else if (unitType == 2) {
-                    if (tempValue == 0) {
+                    if (enteredValue == 0) {
                         // An entry of 0 minutes becomes 1 minute (60000 ms). A seconds entry of 0
                         // stays 0.
-                        tempValue = 1;
+                        enteredValue = 1;
                     }
-                    newValue = tempValue * 60 * 1000;
+                    newValue = enteredValue * 60 * 1000;
                 }
             } catch (NumberFormatException ex) {
                 // A number too long to read keeps originalValue, as empty input does.

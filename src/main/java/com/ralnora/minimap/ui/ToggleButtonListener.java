@@ -16,27 +16,27 @@ import com.ralnora.minimap.utils.MiniMapUtils;
 public class ToggleButtonListener extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         MiniMapUtils.logDebug("MiniMap.ToggleButtonListener", "Receiving event from button");
 
-        SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = prefs.edit();
-        SharedPreferences.Editor edit_os = mContext.getApplicationContext().getSharedPreferences("settings_os", Context.MODE_MULTI_PROCESS).edit();
-        Intent serviceIntent = new Intent(mContext, OverlayService.class);
+        SharedPreferences.Editor editOs = context.getApplicationContext().getSharedPreferences("settings_os", Context.MODE_MULTI_PROCESS).edit();
+        Intent serviceIntent = new Intent(context, OverlayService.class);
 
         // A missing flag counts as enabled, so the first press stops the service.
         if(prefs.getBoolean("serviceEnabled", true)){
             edit.putBoolean("serviceEnabled", false).commit();
-            mContext.stopService(serviceIntent);
+            context.stopService(serviceIntent);
         }
         else{
             edit.putBoolean("serviceEnabled", true).commit();
-            edit_os.commit();
-            mContext.startService(serviceIntent);
+            editOs.commit();
+            context.startService(serviceIntent);
         }
 
         // Announces the new state with SERVICE_TOGGLED so any open screen can refresh.
         Intent refreshIntent = new Intent("com.ralnora.minimap.SERVICE_TOGGLED");
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
     }
 }

@@ -47,7 +47,7 @@ public class LocationFinderTest {
         t0 = ShadowSystem.currentTimeMillis();
         finder.addListener(listener = new LocationFinder.FinderListener() {
             @Override
-            public void onLocationChanged2(Location location) {
+            public void onLocationChanged(Location location) {
                 accepted.add((location.getTime() - t0) + "/" + (int) location.getAccuracy());
             }
 
