@@ -56,7 +56,7 @@ public class IabService extends Service {
 			if (action == null) action = "checkIfUnlocked";
 		} else action = "checkIfUnlocked";
 
-		if (inProgress == false) {
+		if (!inProgress) {
 			inProgress = true;
 
 			new Thread(new Runnable() {
@@ -105,11 +105,7 @@ public class IabService extends Service {
 									purchaseHelper.consumeAsync(info, new BillingHelper.OnConsumeFinishedListener() {
 										@Override
 										public void onConsumeFinished(Purchase purchase, BillingResult result) {
-											if (purchaseHelper == null) {
-												finishRequest();
-											} else {
-												finishRequest();
-											}
+											finishRequest();
 										}
 									});
 								}
@@ -145,7 +141,7 @@ public class IabService extends Service {
 	private void finishRequest() {
 		sendMessage(0);
 		stopSelf();
-		IabService.this.inProgress = false;
+		inProgress = false;
 	}
 
 	private void sendMessage(int msgFlag) {

@@ -210,7 +210,7 @@ public class OverlayService extends Service {
 
         // Example: oldZoom 15, oldSpeed 20 (bracket 1) and newSpeed 130 (bracket 4) give 15 - 0.5
         // * 3 = 13.5. Two speeds in the same bracket leave the zoom unchanged.
-        float newZoom = oldZoom - 0.5f * ((float) speedBracketNew - (float) speedBracketOld);
+        float newZoom = oldZoom - 0.5f * (speedBracketNew - speedBracketOld);
 
         // The result is only limited to minZoom and maxZoom when a map exists; without one it is
         // returned unclamped.
@@ -342,7 +342,7 @@ public class OverlayService extends Service {
      * nothing and windowAdded keeps its value.
      */
     private boolean hasOverlayPermission() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     /**
@@ -1139,8 +1139,8 @@ public class OverlayService extends Service {
             // and multiplying by screenWidth keeps the window at the same fraction of the screen.
             // Example: portrait 1080 x 1920 turned to landscape 1920 x 1080 maps x = 540 to 540 /
             // 1080 * 1920 = 960 and y = 960 to 960 / 1920 * 1080 = 540.
-            windowParams.x = (int) ((float) windowParams.x / (float) screenHeight * (float) screenWidth);
-            windowParams.y = (int) ((float) windowParams.y / (float) screenWidth * (float) screenHeight);
+            windowParams.x = (int) ((float) windowParams.x / screenHeight * screenWidth);
+            windowParams.y = (int) ((float) windowParams.y / screenWidth * screenHeight);
             clampWindowPosition();
 
             MiniMapUtils.logDebug("MiniMap.OverlayService", "paramx.x: " + windowParams.x + " after");
@@ -1582,8 +1582,7 @@ public class OverlayService extends Service {
 
         adjustWindowForSettings();
 
-        Messenger serviceMessenger = new Messenger(new OverlayMessageHandler(this));
-        return serviceMessenger.getBinder();
+        return new Messenger(new OverlayMessageHandler(this)).getBinder();
     }
 
     // Called when the settings screen unbinds from the service
@@ -1739,8 +1738,8 @@ public class OverlayService extends Service {
         if (settingsPrefs.getBoolean("screenRotated", false) != landscape) {
             MiniMapUtils.logDebug("MiniMap.OverlayService", "Screen rotated while killed!");
 
-            windowParams.x = (int) ((float) windowParams.x / (float) screenHeight * (float) screenWidth);
-            windowParams.y = (int) ((float) windowParams.y / (float) screenWidth * (float) screenHeight);
+            windowParams.x = (int) ((float) windowParams.x / screenHeight * screenWidth);
+            windowParams.y = (int) ((float) windowParams.y / screenWidth * screenHeight);
             settingsEditor.putBoolean("screenRotated", landscape).commit();
 
             clampWindowPosition();
@@ -1951,9 +1950,9 @@ public class OverlayService extends Service {
             public void onMapReady(GoogleMap googleMap) {
                 OverlayService.this.googleMap = googleMap;
 
-                if (OverlayService.this.googleMap != null) {
+                if (googleMap != null) {
                     // Keep the map's location listener so locations can be pushed to it
-                    OverlayService.this.googleMap.setLocationSource(new LocationSource() {
+                    googleMap.setLocationSource(new LocationSource() {
                         @Override
                         public void deactivate() {
                             OverlayService.this.locationCallback = null;
@@ -1967,21 +1966,21 @@ public class OverlayService extends Service {
                         }
                     });
 
-                    UiSettings settings = OverlayService.this.googleMap.getUiSettings();
+                    UiSettings settings = googleMap.getUiSettings();
 
                     // Enable buttons and gestures based on overlay mode
                     settings.b(false);
                     settings.a(overlayMode == MODE_ACTIVE_USE || overlayMode == MODE_INFO_ONLY);
-                    OverlayService.this.googleMap.d(true);
-                    OverlayService.this.googleMap.c(true);
-                    OverlayService.this.googleMap.b(true);
+                    googleMap.d(true);
+                    googleMap.c(true);
+                    googleMap.b(true);
 
-                    OverlayService.this.googleMap.setMapType(mapType);
+                    googleMap.setMapType(mapType);
 
-                    OverlayService.this.googleMap.setTrafficEnabled(showTraffic);
+                    googleMap.setTrafficEnabled(showTraffic);
 
                     // Attach the map click listener
-                    OverlayService.this.googleMap.setOnMapClickListener(clickListener);
+                    googleMap.setOnMapClickListener(clickListener);
 
                     // Initial map animation
                     if ((overlayMode == MODE_ACTIVE_USE || overlayMode == MODE_INACTIVE_USE) && !initialMapAnimated && !mapAnimating)
@@ -2369,7 +2368,7 @@ public class OverlayService extends Service {
         };
 
         // For SDK versions 23 and above, check if we have all permissions and start activity if not
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!activityBound && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || !Settings.canDrawOverlays(this))) {
                 // Launch activity
                 MiniMapUtils.logDebug("MiniMap.OverlayService", "Starting Settings screen to request permissions!");

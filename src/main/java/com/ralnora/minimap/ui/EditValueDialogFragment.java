@@ -94,7 +94,7 @@ public class EditValueDialogFragment extends AppCompatDialogFragment implements 
         // Pressing Done on the keyboard saves and closes, the same as the OK button.
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             saveValue();
-            this.dismiss();
+            dismiss();
             return true;
         }
         return false;
@@ -105,7 +105,6 @@ public class EditValueDialogFragment extends AppCompatDialogFragment implements 
         // Empty or too long input reports originalValue unchanged, and originalValue2 is always
         // passed back as received.
         long newValue = originalValue;
-        long storedValue2 = originalValue2;
         if (result != null && !result.equals("")) {
             try {
                 long enteredValue = Long.parseLong(result);
@@ -125,6 +124,6 @@ public class EditValueDialogFragment extends AppCompatDialogFragment implements 
             }
         }
         OnValueSetListener listener = (OnValueSetListener) getActivity();
-        listener.onValueSet(unitType, newValue, storedValue2);
+        listener.onValueSet(unitType, newValue, originalValue2);
     }
 }

@@ -25,7 +25,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = this.getArguments();
+        Bundle args = getArguments();
         warningType = args.getInt("id");
         View rootView = View.inflate(getActivity(), R.layout.dialog_warning, null);
         CheckBox checkBoxShowAgain = (CheckBox) rootView.findViewById(R.id.checkBox_do_not_show_again);
