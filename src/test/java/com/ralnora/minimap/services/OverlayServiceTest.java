@@ -51,7 +51,7 @@ public class OverlayServiceTest {
         os = host.app.getSharedPreferences("settings_os", Context.MODE_PRIVATE);
     }
 
-    /** J2: the window opens at the saved place and size in the saved mode, with the ongoing notification. */
+    /** The window opens at the saved place and size in the saved mode, with the ongoing notification. */
     @Test
     public void windowOpensAsSaved() throws Exception {
         start("overlayMode", 2, "useInactiveMapMode", true, "posX", 50, "posY", 120, "sizeX", 200, "sizeY", 180);
@@ -63,7 +63,7 @@ public class OverlayServiceTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
-    /** J3: camera placed at the first fix, moved to later ones with auto-zoom, and offset along the bearing with auto-spin. */
+    /** Camera placed at the first fix, moved to later ones with auto-zoom, and offset along the bearing with auto-spin. */
     @Test
     public void mapFollowsLocation() throws Exception {
         start("autoSpinMap", false);
@@ -82,7 +82,7 @@ public class OverlayServiceTest {
         assertEquals(14, c.zoom, 0);
     }
 
-    /** J4: direction, altitude in m and ft, lat/lng to two decimals; speed only behind the unlock (set by reflection). */
+    /** Direction, altitude in m and ft, lat/lng to two decimals; speed only behind the unlock (set by reflection). */
     @Test
     public void infoTexts() throws Exception {
         OverlayService s = start("showLatLng", true);
@@ -105,7 +105,7 @@ public class OverlayServiceTest {
         assertEquals(View.VISIBLE, view(R.id.tv_speed).getVisibility());
     }
 
-    /** J5: taps cycle active → inactive → info only → iconified → active around the window's centre; inactive re-checks. */
+    /** Taps cycle active → inactive → info only → iconified → active around the window's centre; inactive re-checks. */
     @Test
     public void tapsCycleModes() throws Exception {
         start("useInactiveMapMode", true, "useInfoOnlyMode", true, "showLatLng", true, "posX", 60, "posY", 150, "sizeX", 160, "sizeY", 160);
@@ -132,7 +132,7 @@ public class OverlayServiceTest {
         assertArrayEquals(centre, centre());
     }
 
-    /** J5: only inactive and info only: the map comes back at its size around the centre; the inactive check switched off and on runs one chain. */
+    /** Only inactive and info only: the map comes back at its size around the centre; the inactive check switched off and on runs one chain. */
     @Test
     public void inactiveMapBackFromInfoAndCheckSwitch() throws Exception {
         OverlayService s = start("overlayMode", 2, "useActiveMapMode", false, "useInactiveMapMode", true, "useInfoOnlyMode", true,
@@ -155,7 +155,7 @@ public class OverlayServiceTest {
         assertFalse(host.locations.getLocationRequests("network").isEmpty());
     }
 
-    /** J10: onDestroy saves the last place, the zoom as at rest and the tilt; the next start without a fix goes there. */
+    /** onDestroy saves the last place, the zoom as at rest and the tilt; the next start without a fix goes there. */
     @Test
     public void remembersAcrossRestarts() throws Exception {
         OverlayService s = start("autoSpinMap", false);
@@ -172,7 +172,7 @@ public class OverlayServiceTest {
         assertCamera(map().getCameraPosition(), (float) 48.8566, (float) 2.3522, 18, 30);
     }
 
-    /** J17: a stored matching unlock is not honoured at signature sum 22: IabService checks, the stored unlock is dropped. */
+    /** A stored matching unlock is not honoured at signature sum 22: IabService checks, the stored unlock is dropped. */
     @Test
     public void storedUnlockNeedsSignature() throws Exception {
         SharedPreferences data = host.app.getSharedPreferences("data_os", Context.MODE_PRIVATE);
@@ -183,7 +183,7 @@ public class OverlayServiceTest {
         assertFalse(os.getBoolean("showSpeed", true));
     }
 
-    /** J17: one check answers every client: the screen registered first and the overlay both get it, and both unbind. */
+    /** One check answers every client: the screen registered first and the overlay both get it, and both unbind. */
     @Test
     public void checkAnswersEveryClient() throws Exception {
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).create();
@@ -193,7 +193,7 @@ public class OverlayServiceTest {
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
-    /** J18: the settings icon opens the settings screen. */
+    /** The settings icon opens the settings screen. */
     @Test
     public void settingsIconOpensSettings() throws Exception {
         start();

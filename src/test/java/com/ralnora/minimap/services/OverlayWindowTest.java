@@ -100,7 +100,7 @@ public class OverlayWindowTest {
         return String.valueOf(prefs.getAll().get(key));
     }
 
-    /** J6: drags on the move icon, shadow, info box and icon move the window within each mode's limits; saved */
+    /** Drags on the move icon, shadow, info box and icon move the window within each mode's limits; saved */
     @Test
     public void dragMovesWindowInEachMode() throws Exception {
         prefs.edit().putBoolean("useInactiveMapMode", true).putBoolean("useInfoOnlyMode", true).commit();
@@ -125,7 +125,7 @@ public class OverlayWindowTest {
         assertEquals(48, lp.width);
     }
 
-    /** J7: the resize icon sizes the window between 120 dp and the screen edge; saved */
+    /** The resize icon sizes the window between 120 dp and the screen edge; saved */
     @Test
     public void resizeFollowsFingerWithinLimits() throws Exception {
         start();
@@ -137,7 +137,7 @@ public class OverlayWindowTest {
         assertEquals("160x370", pref("sizeX") + "x" + pref("sizeY"));
     }
 
-    /** J8: rotation vector gives the direction text and map bearing while still; off while moving, back after the delay */
+    /** Rotation vector gives the direction text and map bearing while still; off while moving, back after the delay */
     @Test
     public void compassWhileStandingStill() throws Exception {
         prefs.edit().putBoolean("useCompassExceptTime", true).putLong("intervalCompassException", 5000).commit();
@@ -175,7 +175,7 @@ public class OverlayWindowTest {
                 .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
     }
 
-    /** J9: screen off stops location updates, screen on behind the keyguard does not restart them, unlock does; rotation remaps */
+    /** Screen off stops location updates, screen on behind the keyguard does not restart them, unlock does; rotation remaps */
     @Test
     public void screenEventsAndRotation() throws Exception {
         start();

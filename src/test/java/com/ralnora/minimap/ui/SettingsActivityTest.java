@@ -110,7 +110,7 @@ public class SettingsActivityTest {
         return (WindowManager.LayoutParams) host.windows().get(0).getLayoutParams();
     }
 
-    // J12: the screen's controls change the running overlay, parked at the settings spot while bound
+    // The screen's controls change the running overlay, parked at the settings spot while bound
     @Test
     public void settingsReachRunningOverlay() throws Exception {
         View window = host.windows().get(0);
@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, window.findViewById(R.id.tv_altitude).getVisibility());
     }
 
-    // J13: the interval buttons edit seconds and minutes; OK and Done save, empty or too long input keeps, 0 minutes is 1
+    // The interval buttons edit seconds and minutes; OK and Done save, empty or too long input keeps, 0 minutes is 1
     @Test
     public void intervalsRoundTripThroughDialog() throws Exception {
         open();
@@ -196,7 +196,7 @@ public class SettingsActivityTest {
         assertEquals(180000, settings.getLong("intervalCheckLocationInactiveMs", 0));
     }
 
-    // J14: a missing overlay right shows warning 1, then a missing location permission warning 2, each once while shown
+    // A missing overlay right shows warning 1, then a missing location permission warning 2, each once while shown
     @Test
     public void missingPermissionsWarn() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -227,7 +227,7 @@ public class SettingsActivityTest {
         return ids;
     }
 
-    // J15: Unlock buys buy_unlock via IabService; unpaid stays locked, paid unlocks the screen and sends
+    // Unlock buys buy_unlock via IabService; unpaid stays locked, paid unlocks the screen and sends
     // message 23 to the overlay, which stays locked (signature sum 22): its map is reset to normal without traffic
     @Test
     public void unlockThroughStore() throws Exception {
@@ -270,7 +270,7 @@ public class SettingsActivityTest {
         return map[0];
     }
 
-    // J16: Donate buys donate_*; unpaid ends the request and unbinds IabService, paid is consumed with a thank-you toast
+    // Donate buys donate_*; unpaid ends the request and unbinds IabService, paid is consumed with a thank-you toast
     @Test
     public void donateThroughStore() throws Exception {
         open();

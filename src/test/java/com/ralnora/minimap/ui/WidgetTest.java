@@ -32,7 +32,7 @@ public class WidgetTest {
     private final Host host = new Host();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
 
-    /** J11: the widget's icon follows serviceEnabled, its app icon opens the settings, its toggle flips the overlay. */
+    /** The widget's icon follows serviceEnabled, its app icon opens the settings, its toggle flips the overlay. */
     @Test
     public void widgetShowsStateOpensSettingsAndToggles() {
         final List<Intent> announced = new ArrayList<>();

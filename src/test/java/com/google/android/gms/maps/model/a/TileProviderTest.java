@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileProviderTest {
-    /** J19: a tile request through the binder's proxy returns the provider's tile, or null. */
+    /** A tile request through the binder's proxy returns the provider's tile, or null. */
     @Test
     public void proxyReturnsProvidersTileOrNull() throws Exception {
         i.a provider = new i.a() {
