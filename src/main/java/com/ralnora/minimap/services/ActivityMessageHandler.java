@@ -15,10 +15,8 @@ public class ActivityMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		int what = msg.what;
-
 		if (context != null) {
-			switch (what) {
+			switch (msg.what) {
 				// Billing request has ended
 				case 0:
 					if (context.getClass().equals(SettingsActivity.class)) {
